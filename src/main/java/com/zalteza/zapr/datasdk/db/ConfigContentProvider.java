@@ -164,6 +164,7 @@ public class ConfigContentProvider extends ContentProvider {
         if (dbHelper != null) {
             switch (match) {
                 case CONFIG_ALL_URI_MATCH:
+                case CONFIG_ID_URI_MATCH:
                     if (selectionArgs != null && selectionArgs.length > 0) {
                         for (String key : selectionArgs) {
                             if (dbHelper.removeKey(key)) {
@@ -171,8 +172,6 @@ public class ConfigContentProvider extends ContentProvider {
                             }
                         }
                     }
-                    break;
-                case CONFIG_ID_URI_MATCH:
                     break;
                 default:
                     break;

@@ -175,7 +175,7 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
             cursor.close();
 
             // Hours converted to milliseconds, for example 24 becomes 86,400,000.
-            long dayCount = zprStoragePeriod * 60 * 60 * 1000;
+            long dayCount = (long) zprStoragePeriod * 60 * 60 * 1000;
 
             String firstCheckPoint = System.currentTimeMillis() - dayCount + "";
 
