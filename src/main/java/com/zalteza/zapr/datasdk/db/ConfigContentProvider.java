@@ -17,6 +17,8 @@ import android.text.TextUtils;
 
 import com.zalteza.zapr.basesdk.Log;
 
+import java.util.Collections;
+
 public class ConfigContentProvider extends ContentProvider {
 
     private static final String TAG = "ConfigContentProvider";
@@ -91,7 +93,7 @@ public class ConfigContentProvider extends ContentProvider {
             uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
             String authority = lookupAuthority(appContext);
             uriMatcher.addURI(authority, "config", CONFIG_ALL_URI_MATCH);
-            uriMatcher.addURI(authority, "config", CONFIG_ID_URI_MATCH);
+            uriMatcher.addURI(authority, "config/#", CONFIG_ID_URI_MATCH);
             isSuccessful = true;
         }
         return isSuccessful;
@@ -164,7 +166,6 @@ public class ConfigContentProvider extends ContentProvider {
         if (dbHelper != null) {
             switch (match) {
                 case CONFIG_ALL_URI_MATCH:
-                case CONFIG_ID_URI_MATCH:
                     if (selectionArgs != null && selectionArgs.length > 0) {
                         for (String key : selectionArgs) {
                             if (dbHelper.removeKey(key)) {
@@ -172,6 +173,8 @@ public class ConfigContentProvider extends ContentProvider {
                             }
                         }
                     }
+                    break;
+                case CONFIG_ID_URI_MATCH:
                     break;
                 default:
                     break;
@@ -202,7 +205,7 @@ public class ConfigContentProvider extends ContentProvider {
                 SQLiteDatabase database = dbHelper.getReadableDatabase();
                 //observe which type of request is this, all records or a single record
                 int MatchType = uriMatcher.match(uri);
-                if (CONFIG_ID_URI_MATCH == MatchType) {
+                if (CONFIG_ID_URI_MATCH == MatchType || CONFIG_ALL_URI_MATCH == MatchType) {
                     cursor = database.query(ConfigDbHelper.TABLE_NAME, null, selection, selectionArgs, null, null, null);
                 }
             }
@@ -251,7 +254,7 @@ public class ConfigContentProvider extends ContentProvider {
         Bundle configBundle = null;
         try {
             if (resolver != null && keys != null && keys.length > 0 && getContentUri(context) != null) {
-                cursor = resolver.query(getContentUri(context), null, ConfigDbHelper.COLUMN_KEY + "=?", keys, null);
+                cursor = resolver.query(getContentUri(context), null, ConfigDbHelper.COLUMN_KEY + " IN (" + TextUtils.join(", ", Collections.nCopies(keys.length, "?")) + ")", keys, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         configBundle = new Bundle();

@@ -18,7 +18,7 @@ public class ConfigDbHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "z_config_db";
     private static final int DATABASE_VERSION = 1;
     private final String logTag = "ConfigDbHelper";
-    private static ConfigDbHelper instance = null;
+    private static volatile ConfigDbHelper instance = null;
 
     private ConfigDbHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -27,7 +27,9 @@ public class ConfigDbHelper extends SQLiteOpenHelper {
     public static ConfigDbHelper getInstance(Context context) {
         if (instance == null) {
             synchronized (ConfigDbHelper.class) {
-                instance = new ConfigDbHelper(context);
+                if (instance == null) {
+                    instance = new ConfigDbHelper(context);
+                }
             }
         }
         return instance;
@@ -315,19 +317,24 @@ public class ConfigDbHelper extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     dataBundle = new Bundle();
                     do {
-                        String dataType = cursor.getString(cursor.getColumnIndex(COLUMN_DATA_TYPE));
-                        if (dataType.equals("STRING")) {
-                            dataBundle.putString(cursor.getString(cursor.getColumnIndex(COLUMN_KEY)), cursor.getString(cursor.getColumnIndex(COLUMN_VALUE)));
-                        } else if (dataType.equals("INT")) {
-                            dataBundle.putInt(cursor.getString(cursor.getColumnIndex(COLUMN_KEY)), Integer.parseInt(cursor.getString(cursor.getColumnIndex(COLUMN_VALUE))));
-                        } else if (dataType.equals("FLOAT")) {
-                            dataBundle.putFloat(cursor.getString(cursor.getColumnIndex(COLUMN_KEY)), Float.parseFloat(cursor.getString(cursor.getColumnIndex(COLUMN_VALUE))));
-                        } else if (dataType.equals("LONG")) {
-                            dataBundle.putLong(cursor.getString(cursor.getColumnIndex(COLUMN_KEY)), Long.parseLong(cursor.getString(cursor.getColumnIndex(COLUMN_VALUE))));
-                        } else if (dataType.equals("DOUBLE")) {
-                            dataBundle.putDouble(cursor.getString(cursor.getColumnIndex(COLUMN_KEY)), Double.parseDouble(cursor.getString(cursor.getColumnIndex(COLUMN_VALUE))));
-                        } else if (dataType.equals("BOOLEAN")) {
-                            dataBundle.putBoolean(cursor.getString(cursor.getColumnIndex(COLUMN_KEY)), Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex(COLUMN_VALUE))));
+                        // A value that does not parse as its type is skipped, not the rest of the records
+                        try {
+                            String dataType = cursor.getString(cursor.getColumnIndex(COLUMN_DATA_TYPE));
+                            if (dataType.equals("STRING")) {
+                                dataBundle.putString(cursor.getString(cursor.getColumnIndex(COLUMN_KEY)), cursor.getString(cursor.getColumnIndex(COLUMN_VALUE)));
+                            } else if (dataType.equals("INT")) {
+                                dataBundle.putInt(cursor.getString(cursor.getColumnIndex(COLUMN_KEY)), Integer.parseInt(cursor.getString(cursor.getColumnIndex(COLUMN_VALUE))));
+                            } else if (dataType.equals("FLOAT")) {
+                                dataBundle.putFloat(cursor.getString(cursor.getColumnIndex(COLUMN_KEY)), Float.parseFloat(cursor.getString(cursor.getColumnIndex(COLUMN_VALUE))));
+                            } else if (dataType.equals("LONG")) {
+                                dataBundle.putLong(cursor.getString(cursor.getColumnIndex(COLUMN_KEY)), Long.parseLong(cursor.getString(cursor.getColumnIndex(COLUMN_VALUE))));
+                            } else if (dataType.equals("DOUBLE")) {
+                                dataBundle.putDouble(cursor.getString(cursor.getColumnIndex(COLUMN_KEY)), Double.parseDouble(cursor.getString(cursor.getColumnIndex(COLUMN_VALUE))));
+                            } else if (dataType.equals("BOOLEAN")) {
+                                dataBundle.putBoolean(cursor.getString(cursor.getColumnIndex(COLUMN_KEY)), Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex(COLUMN_VALUE))));
+                            }
+                        } catch (Exception e) {
+                            Log.printStackTrace(e);
                         }
                     } while (cursor.moveToNext());
                 }

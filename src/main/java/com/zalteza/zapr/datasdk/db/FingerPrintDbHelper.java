@@ -23,7 +23,7 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
     private static final String FP_MATCHER_TYPE = "matcher_type";
     private static final String FP_JSON = "fp_json";
 
-    private static FingerPrintDbHelper instance = null;
+    private static volatile FingerPrintDbHelper instance = null;
 
     private FingerPrintDbHelper(Context context) {
         super(context, "z_fp_db", null, 1);
@@ -32,7 +32,9 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
     public static FingerPrintDbHelper getInstance(Context context) {
         if (instance == null) {
             synchronized (FingerPrintDbHelper.class) {
-                instance = new FingerPrintDbHelper(context);
+                if (instance == null) {
+                    instance = new FingerPrintDbHelper(context);
+                }
             }
         }
         return instance;
@@ -72,7 +74,7 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
 
     }
 
-    public void insertFingerPrint(String timestamp, String fp_id, int status, String matcher_type, String fp_json) {
+    public synchronized void insertFingerPrint(String timestamp, String fp_id, int status, String matcher_type, String fp_json) {
         ContentValues cv = new ContentValues();
         cv.put(TIMESTAMP, timestamp);
         cv.put(FP_ID, fp_id);
@@ -94,7 +96,7 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
     /**
      * Counts only rows with status 1. It returns 0 when the query fails.
      */
-    public int getPendingCount() {
+    public synchronized int getPendingCount() {
         int countOfRequired = 0;
         try {
             SQLiteDatabase db = this.getReadableDatabase();
@@ -118,7 +120,7 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
      * Returns up to zprUploadRecordsLimit status-1 payloads, newest first. It returns null, not an
      * empty list, when no row matches or the query fails.
      */
-    public ArrayList<String> getFingerPrintJsons(int zprUploadRecordsLimit) {
+    public synchronized ArrayList<String> getFingerPrintJsons(int zprUploadRecordsLimit) {
         ArrayList<String> jsonList = null;
 
         try {
@@ -150,7 +152,7 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
      * Removes fingerprints that fall outside the newest zprUploadRecordsLimit records,
      * are older than zprStoragePeriod hours, or have status 0 or 3.
      */
-    public void deleteOldFingerPrints(int zprUploadRecordsLimit, int zprStoragePeriod) {
+    public synchronized void deleteOldFingerPrints(int zprUploadRecordsLimit, int zprStoragePeriod) {
         try {
             String fourthCheckPoint = null;
 
@@ -199,7 +201,7 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
     /**
      * Sets the status of every row whose fp_id is in the list. A null list only logs.
      */
-    public void changeDbStatus(ArrayList<String> fingerPrintIdList, int status) {
+    public synchronized void changeDbStatus(ArrayList<String> fingerPrintIdList, int status) {
         if (fingerPrintIdList != null) {
             // One placeholder per id; the ids are bound as arguments
             StringBuilder fpListBuilder = new StringBuilder();
@@ -232,7 +234,7 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteAllFingerPrints() {
+    public synchronized void deleteAllFingerPrints() {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             db.delete(FP_TABLE_NAME, null, null);

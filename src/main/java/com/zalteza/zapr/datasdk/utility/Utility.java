@@ -196,12 +196,17 @@ public class Utility {
                                 valuesToInsert.put("data_type", "BOOLEAN");
                                 Uri uri = context.getContentResolver().insert(ConfigContentProvider.getContentUri(context), valuesToInsert);
                                 Log.v(TAG, "SDK Update: Insert: Key: is_user_opted_in URI:+ " + uri);
+                                if (uri == null) {
+                                    return;
+                                }
                             } else {
                                 Log.e(TAG, "Provider URI is null");
+                                return;
                             }
                         } catch (Exception|Error e) {
                             Log.e(TAG, "Error copying optout flag from old sdk");
                             Log.printStackTrace(e);
+                            return;
                         }
                     }
                 }
@@ -252,8 +257,9 @@ public class Utility {
 
                 try {
 
-                    // The completion marker is written even when an earlier step failed, because
-                    // each earlier step catches its own errors.
+                    // The completion marker is written even when the folder cleanup failed, because
+                    // that step catches its own errors. A failed opt-out copy returned above, so the
+                    // old preferences and the missing marker let the migration run again.
                     if (ConfigContentProvider.getContentUri(context) != null) {
                         ContentValues valuesToInsert = new ContentValues();
                         valuesToInsert.put("key", "old_sdk_update_complete");

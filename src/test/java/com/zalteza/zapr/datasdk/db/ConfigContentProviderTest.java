@@ -59,6 +59,9 @@ public class ConfigContentProviderTest {
         assertEquals(9000000000L, fetch("l").getLong("l"));
         assertEquals(2.25, fetch("d").getDouble("d"), 0);
         assertTrue(fetch("b").getBoolean("b"));
+        Bundle two = ConfigContentProvider.fetchConfig(context, resolver, new String[]{"s", "i"});
+        assertEquals("hello", two.getString("s"));
+        assertEquals(7, two.getInt("i"));
 
         assertNull(resolver.insert(uri, setting("", "1", "INT")));
         assertNull(resolver.insert(uri, setting("k", "", "INT")));
@@ -72,7 +75,8 @@ public class ConfigContentProviderTest {
         assertEquals(1, resolver.update(uri, setting("i", "8", "INT"), null, null));
         assertEquals(8, fetch("i").getInt("i"));
 
-        assertEquals("vnd.android.cursor.item/config.record", resolver.getType(uri));
+        assertEquals("vnd.android.cursor.dir/config.records", resolver.getType(uri));
+        assertEquals("vnd.android.cursor.item/config.record", resolver.getType(Uri.withAppendedPath(uri, "1")));
         ContentProvider provider = resolver.acquireContentProviderClient(uri).getLocalContentProvider();
         Uri unknown = Uri.parse("content://" + uri.getAuthority() + "/unknown");
         assertThrows(IllegalArgumentException.class, () -> provider.getType(unknown));

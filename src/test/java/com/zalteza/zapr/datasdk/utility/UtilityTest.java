@@ -64,6 +64,16 @@ public class UtilityTest {
         new File(fingerPrintDir, "old.fp").createNewFile();
         File logFile = new File(app.getFilesDir(), "sdk.log");
 
+        // The opt-out cannot be stored: nothing is cleared and no completion marker is written
+        ConfigDbHelper helper = ConfigDbHelper.getInstance(app);
+        helper.getWritableDatabase().execSQL("DROP TABLE " + ConfigDbHelper.TABLE_NAME);
+        Utility.migrateOldSdkData(app, new Log(logFile), "Migration");
+        helper.onCreate(helper.getWritableDatabase());
+        assertFalse(ariel.getBoolean("userHasOptedIn", true));
+        assertTrue(prefs.getBoolean("registered", false));
+        assertTrue(fingerPrintDir.exists());
+        assertNull(ConfigContentProvider.fetchConfig(app, app.getContentResolver(), new String[]{"old_sdk_update_complete"}));
+
         Utility.migrateOldSdkData(app, new Log(logFile), "Migration");
 
         Bundle optIn = ConfigContentProvider.fetchConfig(app, app.getContentResolver(), new String[]{"is_user_opted_in"});
