@@ -46,7 +46,7 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         createTable(sqLiteDatabase);
     }
 
@@ -102,7 +102,7 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             String[] columns = new String[]{FP_JSON};
             String selection = FP_STATUS + " = ?";
-            String[] args = {1 + ""};
+            String[] args = {"1"};
 
             Cursor cursor = db.query(FP_TABLE_NAME, columns, selection, args, null, null, null);
             if (cursor != null) {
@@ -127,13 +127,13 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             String[] columns = new String[]{FP_JSON};
             String selection = FP_STATUS + " = ?";
-            String[] args = {1 + ""};
+            String[] args = {"1"};
 
             Cursor cursor = db.query(FP_TABLE_NAME, columns, selection, args, null, null, TIMESTAMP + " DESC ", zprUploadRecordsLimit + "");
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    jsonList = new ArrayList();
+                    jsonList = new ArrayList<>();
                     do {
                         jsonList.add(cursor.getString(cursor.getColumnIndexOrThrow(FP_JSON)));
                     } while (cursor.moveToNext());
@@ -154,7 +154,7 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
      */
     public synchronized void deleteOldFingerPrints(int zprUploadRecordsLimit, int zprStoragePeriod) {
         try {
-            String fourthCheckPoint = null;
+            String limitCutoffTimestamp = null;
 
             SQLiteDatabase db = this.getWritableDatabase();
             String[] columns = {TIMESTAMP};
@@ -166,26 +166,24 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
             // inside the limit. With limit 3 and timestamps 10, 20, 30, 40, the cursor holds 40,
             // 30, 20 and the cut-off is 20.
             Cursor cursor = db.query(FP_TABLE_NAME, columns, null,
-                    null, null, null, orderByClause, "" + limit);
+                    null, null, null, orderByClause, limit);
 
-            {
-                if (cursor.moveToLast()) {
-                    fourthCheckPoint = cursor.getString(cursor.getColumnIndex(TIMESTAMP));
-                }
+            if (cursor.moveToLast()) {
+                limitCutoffTimestamp = cursor.getString(cursor.getColumnIndex(TIMESTAMP));
             }
 
             cursor.close();
 
             // Hours converted to milliseconds, for example 24 becomes 86,400,000.
-            long dayCount = (long) zprStoragePeriod * 60 * 60 * 1000;
+            long storagePeriodMillis = (long) zprStoragePeriod * 60 * 60 * 1000;
 
-            String firstCheckPoint = System.currentTimeMillis() - dayCount + "";
+            String storageCutoffTimestamp = System.currentTimeMillis() - storagePeriodMillis + "";
 
 
             // An empty table leaves the cut-off null, and then nothing is deleted at all,
             // including rows with status 0 or 3.
-            if (fourthCheckPoint != null) {
-                String[] args = {fourthCheckPoint, firstCheckPoint, "0", "3"};
+            if (limitCutoffTimestamp != null) {
+                String[] args = {limitCutoffTimestamp, storageCutoffTimestamp, "0", "3"};
                 // Strict "<" keeps the cut-off row itself. Because timestamps are unique, at most
                 // zprUploadRecordsLimit rows survive the first test.
                 String where = TIMESTAMP + " < ? OR " + TIMESTAMP + " < ? OR " + FP_STATUS + " IN (?, ?)";
@@ -203,7 +201,6 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
      */
     public synchronized void changeDbStatus(ArrayList<String> fingerPrintIdList, int status) {
         if (fingerPrintIdList != null) {
-            // One placeholder per id; the ids are bound as arguments
             StringBuilder fpListBuilder = new StringBuilder();
             // Builds one placeholder per id, for example three ids give "?, ?, ?".
             for (int i = 0; i < fingerPrintIdList.size(); i++) {
@@ -216,14 +213,14 @@ public class FingerPrintDbHelper extends SQLiteOpenHelper {
 
             // Only the status value is concatenated into the SQL. It is an int, so it cannot
             // change the statement's shape.
-            String UPDATE_QUERY = "UPDATE  " + FP_TABLE_NAME +
+            String updateQuery = "UPDATE  " + FP_TABLE_NAME +
                     " SET " + FP_STATUS + " = " + status +
                     " WHERE " + FP_ID + " IN (" + fpListBuilder.toString() + ");";
 
             try {
 
                 SQLiteDatabase db = this.getWritableDatabase();
-                db.execSQL(UPDATE_QUERY, fingerPrintIdList.toArray());
+                db.execSQL(updateQuery, fingerPrintIdList.toArray());
                 db.close();
 
             } catch (Exception e) {
