@@ -142,10 +142,10 @@ public class Utility {
      * differently across devices.
      */
     public static String formatTimestamp(long timestamp, String dateFormat) {
-        SimpleDateFormat format1 = new SimpleDateFormat(dateFormat);
+        SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);
-        String formatted = format1.format(calendar.getTime());
+        String formatted = formatter.format(calendar.getTime());
         return formatted;
     }
 
@@ -177,7 +177,7 @@ public class Utility {
 
 
     @SuppressLint("ApplySharedPref")
-    public static void migrateOldSdkData(Context context, Log log, String TAG) {
+    public static void migrateOldSdkData(Context context, Log log, String logTag) {
         if (context != null) {
             try {
                 SharedPreferences zaprArielSharedPrefs = context.getSharedPreferences("ZaprAriel", Context.MODE_PRIVATE);
@@ -195,16 +195,16 @@ public class Utility {
                                 valuesToInsert.put("value", "false");
                                 valuesToInsert.put("data_type", "BOOLEAN");
                                 Uri uri = context.getContentResolver().insert(ConfigContentProvider.getContentUri(context), valuesToInsert);
-                                Log.v(TAG, "SDK Update: Insert: Key: is_user_opted_in URI:+ " + uri);
+                                Log.v(logTag, "SDK Update: Insert: Key: is_user_opted_in URI:+ " + uri);
                                 if (uri == null) {
                                     return;
                                 }
                             } else {
-                                Log.e(TAG, "Provider URI is null");
+                                Log.e(logTag, "Provider URI is null");
                                 return;
                             }
                         } catch (Exception|Error e) {
-                            Log.e(TAG, "Error copying optout flag from old sdk");
+                            Log.e(logTag, "Error copying optout flag from old sdk");
                             Log.printStackTrace(e);
                             return;
                         }
@@ -237,21 +237,21 @@ public class Utility {
                             String[] children = fingerPrintDir.list();
                             for (int i = 0; i < children.length; i++) {
                                 new File(fingerPrintDir, children[i]).delete();
-                                Log.v(TAG, "Deleted old fingerprint file");
+                                Log.v(logTag, "Deleted old fingerprint file");
                             }
                             boolean result = fingerPrintDir.delete();
                             if (result) {
                                 if (log != null)
-                                    log.writeLogToFile(TAG, "Deleted Old fingerprint files and directory");
+                                    log.writeLogToFile(logTag, "Deleted Old fingerprint files and directory");
 
                             } else {
                                 if (log != null)
-                                    log.writeLogToFile(TAG, "Could not delete Old fingerprint directory");
+                                    log.writeLogToFile(logTag, "Could not delete Old fingerprint directory");
                             }
                         }
                     }
                 } catch (Exception e) {
-                    Log.e(TAG, "Error deleting old fingerprint folder");
+                    Log.e(logTag, "Error deleting old fingerprint folder");
                     Log.printStackTrace(e);
                 }
 
@@ -266,20 +266,20 @@ public class Utility {
                         valuesToInsert.put("value", "true");
                         valuesToInsert.put("data_type", "BOOLEAN");
                         Uri uri = context.getContentResolver().insert(ConfigContentProvider.getContentUri(context), valuesToInsert);
-                        Log.v(TAG, "SDK Update: Insert: Key: old_sdk_update_complete URI:+ " + uri);
+                        Log.v(logTag, "SDK Update: Insert: Key: old_sdk_update_complete URI:+ " + uri);
                         if (log != null)
-                            log.writeLogToFile(TAG, "Old SDK Update completed");
+                            log.writeLogToFile(logTag, "Old SDK Update completed");
                     } else {
-                        Log.e(TAG, "Provider URI is null");
+                        Log.e(logTag, "Provider URI is null");
                     }
                 } catch (Exception|Error e) {
-                    Log.e(TAG, "Error copying optout flag from old sdk");
+                    Log.e(logTag, "Error copying optout flag from old sdk");
                     Log.printStackTrace(e);
                 }
 
 
             } catch (Exception e) {
-                Log.e(TAG, "Error copying optout flag from old sdk");
+                Log.e(logTag, "Error copying optout flag from old sdk");
                 Log.printStackTrace(e);
             }
         }
@@ -368,35 +368,35 @@ public class Utility {
      * a BroadcastReceiver. A failed cast is caught below. Any failure returns null.
      */
     public static Class loadReceiverClass(String className) {
-        Class activityClass = null;
+        Class receiverClass = null;
         BroadcastReceiver receiverObject;
 
         try {
-            activityClass = Class.forName(className);
-            receiverObject = (BroadcastReceiver) activityClass.newInstance();
+            receiverClass = Class.forName(className);
+            receiverObject = (BroadcastReceiver) receiverClass.newInstance();
             try {
                 if (receiverObject == null) {
-                    activityClass = null;
+                    receiverClass = null;
                 }
             } catch (Exception e) {
-                activityClass = null;
+                receiverClass = null;
                 Log.printStackTrace(e);
             }
         } catch (ClassNotFoundException e) {
-            activityClass = null;
+            receiverClass = null;
             Log.printStackTrace(e);
         } catch (IllegalAccessException e) {
-            activityClass = null;
+            receiverClass = null;
             Log.printStackTrace(e);
         } catch (InstantiationException e) {
-            activityClass = null;
+            receiverClass = null;
             Log.printStackTrace(e);
         }catch(Exception|Error e){
-            activityClass=null;
+            receiverClass=null;
             Log.printStackTrace(e);
         }
 
-        return activityClass;
+        return receiverClass;
     }
 
 
