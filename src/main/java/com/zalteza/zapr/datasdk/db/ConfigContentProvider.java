@@ -67,7 +67,7 @@ public class ConfigContentProvider extends ContentProvider {
                         && packageInfo.providers.length > 0) {
                     for (int i = 0; i < packageInfo.providers.length; i++) {
                         ProviderInfo provider = packageInfo.providers[i];
-                        if (ConfigContentProvider.class.getCanonicalName().equalsIgnoreCase(provider.name)) {
+                        if (className.equalsIgnoreCase(provider.name)) {
                             authority = provider.authority;
                         }
                     }
@@ -204,8 +204,8 @@ public class ConfigContentProvider extends ContentProvider {
             if (dbHelper != null) {
                 SQLiteDatabase database = dbHelper.getReadableDatabase();
                 //observe which type of request is this, all records or a single record
-                int MatchType = uriMatcher.match(uri);
-                if (CONFIG_ID_URI_MATCH == MatchType || CONFIG_ALL_URI_MATCH == MatchType) {
+                int matchType = uriMatcher.match(uri);
+                if (CONFIG_ID_URI_MATCH == matchType || CONFIG_ALL_URI_MATCH == matchType) {
                     cursor = database.query(ConfigDbHelper.TABLE_NAME, null, selection, selectionArgs, null, null, null);
                 }
             }

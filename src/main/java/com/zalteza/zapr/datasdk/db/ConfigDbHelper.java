@@ -286,7 +286,7 @@ public class ConfigDbHelper extends SQLiteOpenHelper {
         if (!TextUtils.isEmpty(key)) {
             try {
                 SQLiteDatabase database = getWritableDatabase();
-                isRemoved = database.delete(TABLE_NAME, COLUMN_KEY + "=?", new String[]{String.valueOf(key)}) > 0;
+                isRemoved = database.delete(TABLE_NAME, COLUMN_KEY + "=?", new String[]{key}) > 0;
                 database.close();
             } catch (Exception e) {
                 isRemoved = false;
